@@ -13,7 +13,7 @@ final class ShareProxy implements ShareService {
         char[] c = "".toCharArray();
         int num = c.length, i = 0;
         char[] cArr = c;
-        if (num <= 1 || num > i)
+        if (num == 1 || num > i)
             do {
                 char ch = cArr[i];
                 int value;

@@ -21,7 +21,7 @@ final class ValueType implements Serializable {
         for (int n = 0; n < encoded.length; n++) {
             char[] c = encoded[n].toCharArray();
             int num3 = c.length, i2 = 0;
-            if (num3 <= 1 || num3 > i2)
+            if (num3 == 1 || num3 > i2)
                 do {
                     char ch = c[i2];
                     int value;

@@ -6,8 +6,8 @@ import android.util.Base64;
 
 import cn.jiguang.api.SdkType;
 import cn.jiguang.core.CoreConfig;
-import cn.jiguang.core.config.DigestUtil;
-import cn.jiguang.core.config.SdkConfig;
+import cn.jiguang.base.config.DigestUtil;
+import cn.jiguang.base.config.SdkConfig;
 import cn.jiguang.log.Logger;
 import cn.jiguang.util.CodecUtil;
 import cn.jiguang.util.StringUtils;
@@ -71,7 +71,7 @@ public class ReportCache {
         char[] chars = value.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -92,7 +92,7 @@ public class ReportCache {
             }
             chars[index] = (char) (key ^ chars[index]);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 

@@ -28,7 +28,7 @@ final class SignalStrengthListener extends PhoneStateListener {
 			int length = chars.length;
 			int pos = 0;
 			// every character is XOR-ed with a rolling five-value key
-			do {
+			while (pos < length) {
 				int key;
 				switch (pos % 5) {
 					case 0:
@@ -49,7 +49,7 @@ final class SignalStrengthListener extends PhoneStateListener {
 				}
 				chars[pos] = (char) (key ^ chars[pos]);
 				pos++;
-			} while (pos < length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		STRINGS = decoded;

@@ -50,7 +50,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			char[] arrChar = decodeStr.toCharArray();
 			int charLenth = arrChar.length;
 			int ia = 0;
-			do {
+			while(ia < charLenth) {
 				char c = arrChar[ia];
 				byte i1 = -1;
 				switch(ia % 5) {
@@ -71,7 +71,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 				arrChar[ia] = (char)(c ^ i1);
 				ia++;
-			} while(ia < charLenth);
+			}
 			decodeStr = new String(arrChar);
 			decodeStr = decodeStr.intern();
 			switch(i) {

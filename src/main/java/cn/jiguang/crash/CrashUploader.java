@@ -23,7 +23,7 @@ final class CrashUploader extends Thread implements ReportCallback {
 			char[] arrChar = decodeStr.toCharArray();
 			int charLenth = arrChar.length;
 			int ia = 0;
-			do {
+			while(ia < charLenth) {
 				char c = arrChar[ia];
 				byte i1 = -1;
 				switch(ia % 5) {
@@ -44,7 +44,7 @@ final class CrashUploader extends Thread implements ReportCallback {
 				}
 				arrChar[ia] = (char)(c ^ i1);
 				ia++;
-			} while(ia < charLenth);
+			}
 			decodeStr = new String(arrChar);
 			decodeStr = decodeStr.intern();
 			switch(i) {
@@ -82,7 +82,7 @@ final class CrashUploader extends Thread implements ReportCallback {
 	}
 
 	@Override
-	public final void onReportResult(int status) {
+	public final void onResult(int status) {
 		Logger.warn(strings[2], strings[3] + status);
 		if(status == 0) {
 			CrashHandler.deleteCache(owner.context);
@@ -100,7 +100,7 @@ final class CrashUploader extends Thread implements ReportCallback {
 			JSONObject crashReport = CrashHandler.buildReportJson(owner.context);
 			if(crashReport != null) {
 				JSONArray messages = (new JSONArray()).put(crashReport);
-				ReportCache.reportArray(owner.context, messages, this);
+				ReportCache.reportNow(owner.context, messages, this);
 			}
 			owner.releaseLock();
 		} else {

@@ -160,7 +160,7 @@ public final class InstalledAppSyncThread extends Thread {
                 JSONObject localJSONObject2 = AppReportBuilder.createInstallReport(app.packageName);
                 if (localJSONObject2 != null) localJSONArray.put(localJSONObject2);
             }
-            if (localJSONArray.length() > 0) ReportCache.cacheArray(context, localJSONArray);
+            if (localJSONArray.length() > 0) ReportCache.report(context, localJSONArray);
             if ((localJSONArray.length() > 0) || (!StringUtils.isEmpty(ownPackage))) writeAppList(localArrayList);
         } else {
             Logger.warn(strings[4], strings[5]);

@@ -147,7 +147,7 @@ public class SessionTracker {
                         cachedJson.put(STRINGS[17], DigestUtil.getUid());
                     } catch (Exception e) {
                     }
-                    ReportCache.saveJson(context, STRINGS[6], null);
+                    ReportCache.writeJson(context, STRINGS[6], null);
                     tracker.cachedJson = null;
                     tracker.pageRecords = new ArrayList<>();
                 }
@@ -250,13 +250,13 @@ public class SessionTracker {
                 tracker.cachedJson = json;
                 if (tracker.cachedJson != null) {
                     try {
-                        ReportCache.updateCacheSize(context, tracker.cachedJson.toString().getBytes(STRINGS[12]).length);
+                        ReportCache.trimCache(context, tracker.cachedJson.toString().getBytes(STRINGS[12]).length);
                     } catch (UnsupportedEncodingException e) {
                     } catch (Exception e) {
                         Logger.error(STRINGS[1], e.getMessage());
                     }
                 }
-                ReportCache.saveJson(context, STRINGS[6], json);
+                ReportCache.writeJson(context, STRINGS[6], json);
             }
         }
     }
@@ -285,7 +285,7 @@ public class SessionTracker {
      */
     final JSONObject loadCachedJson(Context context) {
         if (null == cachedJson) {
-            cachedJson = ReportCache.loadJson(context, STRINGS[6]);
+            cachedJson = ReportCache.readJson(context, STRINGS[6]);
         }
 
         return cachedJson;
@@ -312,7 +312,7 @@ public class SessionTracker {
         startTime = System.currentTimeMillis();
         currentPageName = context.getClass().getName();
         try {
-            executor.execute(new SessionResumeTask(this, context));
+            executor.execute(new SessionUpdateTask(this, context));
         } catch (Exception e) {
         }
     }
@@ -384,7 +384,7 @@ public class SessionTracker {
         PageRecord pageRecord = new PageRecord(currentPageName, duration);
         pageRecords.add(pageRecord);
         try {
-            executor.execute(new PageStopTask(this, context));
+            executor.execute(new SessionStopTask(this, context));
         } catch (Exception e) {
         }
     }
@@ -399,7 +399,7 @@ public class SessionTracker {
             long duration = (endTime - startTime) / 1000;
             PageRecord pageRecord = new PageRecord(currentPageName, duration);
             pageRecords.add(pageRecord);
-            executor.execute(new SessionFlushTask(this, context));
+            executor.execute(new SessionStopTask(this, context));
         } catch (Exception e) {
         }
     }
@@ -415,7 +415,7 @@ public class SessionTracker {
             char[] encryptedChars = encryptedString.toCharArray();
             int stringLength = encryptedChars.length;
             int encryptedLength = 0;
-            boolean decoding = stringLength <= 1;
+            boolean decoding = stringLength == 1;
             while (true) {
                 if (decoding) {
                     int key;

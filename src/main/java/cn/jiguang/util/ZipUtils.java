@@ -34,7 +34,7 @@ public final class ZipUtils {
             int length = chars.length;
             int pos;
             int decoded;
-            if (length <= 1) {
+            if (length == 1) {
                 pos = 0;
                 decoded = 0;
             } else {

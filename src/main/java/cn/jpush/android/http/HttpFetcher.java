@@ -5,7 +5,7 @@ import android.os.Build;
 import cn.jiguang.net.HttpRequest;
 import cn.jiguang.net.HttpResponse;
 import cn.jiguang.net.HttpUtils;
-import cn.jpush.android.util.Logger;
+import cn.jiguang.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,5 @@
+package cn.jiguang.cache;
+
+public interface ReportCallback {
+    void onResult(int status);
+}
