@@ -23,13 +23,14 @@ import java.util.zip.GZIPInputStream;
 
 public final class ReportServer implements Closeable {
     private final ServerSocket serverSocket;
+    private final Thread thread;
     private final List<String> bodies = new ArrayList<>();
     private volatile String lastAuthorization;
 
     // Port 0 takes a free port; getPort() tells which
     public ReportServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "report-server");
+        thread = new Thread(this::serve, "report-server");
         thread.setDaemon(true);
         thread.start();
     }
@@ -52,9 +53,15 @@ public final class ReportServer implements Closeable {
         return lastAuthorization;
     }
 
+    // Returns once the server no longer listens
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve() {

@@ -1,6 +1,8 @@
 package cn.jiguang.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -68,13 +70,16 @@ public class ReportCacheTest {
     }
 
     @Test
-    public void reportNowFailsWithoutSendingOnEmptyEntriesOrNoUid() throws Exception {
+    public void reportNowFailsWithoutSendingOnEmptyEntriesNoUidOrNoAppKey() throws Exception {
+        JSONArray entries = new JSONArray().put(new JSONObject().put("event", "open"));
         reportNow(new JSONArray());
         reportNow(null);
         SdkConfig.put(SdkConfig.KEY_UID, 0L);
-        reportNow(new JSONArray().put(new JSONObject().put("event", "open")));
+        reportNow(entries);
+        AppSetup.configure(context, 4242L, "s3cret", SdkConfig.getReportUrl(), null);
+        reportNow(entries);
 
-        assertEquals(List.of(-1, -1, -1), results);
+        assertEquals(List.of(-1, -1, -1, -1), results);
         assertTrue(server.getBodies().isEmpty());
     }
 
@@ -84,5 +89,16 @@ public class ReportCacheTest {
         reportNow(new JSONArray().put(new JSONObject().put("event", "open")));
 
         assertEquals(List.of(-1), results);
+    }
+
+    @Test
+    public void trimCacheClearsCacheOnlyWhenIncomingBytesReachTheLimit() throws Exception {
+        JSONObject cached = new JSONObject().put("entries", new JSONArray().put(1));
+        ReportCache.cachedJson = cached;
+        ReportCache.trimCache(context, 1024);
+        assertSame(cached, ReportCache.cachedJson);
+
+        ReportCache.trimCache(context, 204800);
+        assertNull(ReportCache.cachedJson);
     }
 }

@@ -2,6 +2,7 @@ package cn.jpush.android.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import cn.jiguang.net.HttpResponse;
 
@@ -50,5 +51,12 @@ public class HttpFetcherTest {
         assertEquals(200, response.getResponseCode());
         assertArrayEquals(expected, response.getBody());
         assertArrayEquals(expected, HttpFetcher.fetchBytes(url, 1, 200L, 0));
+    }
+
+    @Test
+    public void fetchWithRetryGivesUpWhenServerIsUnreachable() throws Exception {
+        server.close();
+
+        assertNull(HttpFetcher.fetchWithRetry(url, 1, 200L));
     }
 }
