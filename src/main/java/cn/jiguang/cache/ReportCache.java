@@ -490,7 +490,7 @@ public class ReportCache {
         cachedJson = null;
         if (!writeJson(context, strings[7], null)) {
             try {
-                if (context.deleteFile(fileLabel(strings[7]))) {
+                if (context.deleteFile(strings[7])) {
                     Logger.error(TAG, strings[15] + fileLabel(strings[7]));
                 }
             } catch (IllegalArgumentException e) {
@@ -555,12 +555,12 @@ public class ReportCache {
                     }
                     try {
                         if (!fillHeader(json, context)) {
-                            saveCache(context, json);
+                            saveChunks(context, json, remaining);
                             return;
                         }
                     } catch (Exception e) {
                         Logger.debug(TAG, strings[38] + e);
-                        saveCache(context, json);
+                        saveChunks(context, json, remaining);
                         return;
                     }
                     if (json != null) {

@@ -11,6 +11,7 @@ import cn.jiguang.log.Logger;
 import cn.jiguang.util.CodecUtil;
 import cn.jiguang.util.StringUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -435,6 +436,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (fileLock != null) {
 			try {
 				fileLock.release();
+				fileLock.channel().close();
 			} catch (IOException _ex) {
 				;
 			}
@@ -483,7 +485,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private static JSONArray readCache(Context context) {
 		JSONArray ja = null;
-		String content;
 		String crashCache;
 		if(new File(context.getFilesDir(), strings[22]).exists()) {
 			FileInputStream fis = null;
@@ -491,16 +492,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				try {
 					fis = context.openFileInput(strings[22]);
 					byte[] lineCache = new byte[1024];
-					StringBuffer sb = new StringBuffer();
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					while (true) {
 						int len = fis.read(lineCache);
 						if (len == -1) {
 							break;
 						}
-						content = new String(lineCache, 0, len);
-						sb.append(content);
+						bytes.write(lineCache, 0, len);
 					}
-					crashCache = sb.toString();
+					crashCache = bytes.toString();
 					if(crashCache.length() > 0) {
 						ja = new JSONArray(crashCache);
 					}
@@ -537,6 +537,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			if (fileLock != null) {
 				return true;
 			}
+			fos.close();
 		} catch (IOException _ex) {
 			;
 		}

@@ -153,15 +153,14 @@ public final class ZipUtils {
         entryName = new String(entryName.getBytes(strings[2]), strings[3]);
         if (!file.isDirectory()) {
             byte[] buffer = new byte[1048576];
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), 1048576);
-            zipOutputStream.putNextEntry(new ZipEntry(entryName));
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), 1048576)) {
+                zipOutputStream.putNextEntry(new ZipEntry(entryName));
 
-            int count;
-            while ((count = bis.read(buffer)) != -1) {
-                zipOutputStream.write(buffer, 0, count);
+                int count;
+                while ((count = bis.read(buffer)) != -1) {
+                    zipOutputStream.write(buffer, 0, count);
+                }
             }
-
-            bis.close();
             zipOutputStream.flush();
             zipOutputStream.closeEntry();
         } else {
@@ -180,14 +179,13 @@ public final class ZipUtils {
     }
 
     public static void zip(Collection<File> files, File zipFile) throws IOException {
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
-        Iterator<File> iterator = files.iterator();
+        try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576))) {
+            Iterator<File> iterator = files.iterator();
 
-        while (iterator.hasNext()) {
-            File file = iterator.next();
-            addToZip(file, zos, "");
+            while (iterator.hasNext()) {
+                File file = iterator.next();
+                addToZip(file, zos, "");
+            }
         }
-
-        zos.close();
     }
 }

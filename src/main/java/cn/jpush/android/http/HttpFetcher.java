@@ -87,7 +87,7 @@ public final class HttpFetcher {
                 Logger.warn(strings[2], new StringBuilder(strings[6]).append(e.toString()).toString());
             }
 
-            if (retry >= 5) {
+            if (retry >= times) {
                 return response;
             }
             retry++;
@@ -95,6 +95,8 @@ public final class HttpFetcher {
             try {
                 Thread.sleep(interval);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return response;
             }
         }
     }
@@ -103,7 +105,7 @@ public final class HttpFetcher {
         byte[] bytes = null;
 
         for (int attempt = 0; attempt < 4; attempt++) {
-            bytes = downloadBytes(url, 5, 5000L);
+            bytes = downloadBytes(url, times, interval);
             if (bytes != null) {
                 break;
             }
@@ -179,6 +181,8 @@ public final class HttpFetcher {
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
 

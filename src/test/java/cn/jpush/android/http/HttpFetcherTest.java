@@ -3,6 +3,7 @@ package cn.jpush.android.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import cn.jiguang.net.HttpResponse;
 
@@ -54,9 +55,12 @@ public class HttpFetcherTest {
     }
 
     @Test
-    public void fetchWithRetryGivesUpWhenServerIsUnreachable() throws Exception {
+    public void givesUpWhenServerIsUnreachable() throws Exception {
         server.close();
 
         assertNull(HttpFetcher.fetchWithRetry(url, 1, 200L));
+        long start = System.nanoTime();
+        assertNull(HttpFetcher.fetchBytes(url, 1, 200L, 0));
+        assertTrue("fetchBytes keeps to the caller's retries and interval", System.nanoTime() - start < 20_000_000_000L);
     }
 }
