@@ -465,7 +465,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			crashReport = new JSONObject();
 			try {
 				crashReport.put(strings[27], cachedArray);
-				crashReport.put(strings[24], DigestUtil.getUid());
+				crashReport.put(strings[24], SdkConfig.getUid());
 				crashReport.put(strings[26], strings[16]);
 				crashReport.put(strings[25], CodecUtil.getProcessName(context));
 				Map<String, String> extras = CrashExtras.collect(context);

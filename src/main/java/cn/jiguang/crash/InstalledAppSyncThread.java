@@ -214,7 +214,7 @@ public final class InstalledAppSyncThread extends Thread {
                     Logger.debug(strings[4], strings[24] + str1);
                     if (str1 == null) {
                         writeAppList(InstalledApps.getInstalledApps(context, true));
-                    } else if (SdkConfig.isReportAllowed()) {
+                    } else if (SdkConfig.canReport()) {
                         SdkConfig.put(strings[23], Long.valueOf(System.currentTimeMillis()));
                         syncApps(parseSet(str1));
                     }

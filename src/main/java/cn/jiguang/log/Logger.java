@@ -22,10 +22,6 @@ public final class Logger {
         Log.d(tag, message, throwable);
     }
 
-    public static void i(String tag, String message) {
-        Log.i(tag, message);
-    }
-
     public static void info(String tag, String message) {
         Log.i(tag, message);
     }

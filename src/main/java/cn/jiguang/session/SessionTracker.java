@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 
 import cn.jiguang.cache.ReportCache;
-import cn.jiguang.base.config.DigestUtil;
 import cn.jiguang.base.config.SdkConfig;
 import cn.jiguang.base.device.SystemInfo;
 import cn.jiguang.log.Logger;
@@ -93,7 +92,7 @@ public class SessionTracker {
             sb.append(imsi);
         }
         sb.append(startTime);
-        sessionId = CodecUtil.hash(sb.toString());
+        sessionId = CodecUtil.digest(sb.toString());
         CacheStore.getInstance().putString(context, STRINGS[18], sessionId);
 
         JSONObject sessionJson = new JSONObject();
@@ -104,7 +103,7 @@ public class SessionTracker {
             }
 
             putDeviceInfo(sessionJson);
-            sessionJson.put(STRINGS[17], DigestUtil.getUid());
+            sessionJson.put(STRINGS[17], SdkConfig.getUid());
             sessionJson.put(STRINGS[18], sessionId);
             sessionJson.put(STRINGS[27], STRINGS[29]);
             return sessionJson;
@@ -144,7 +143,7 @@ public class SessionTracker {
                 if (cachedJson != null && cachedJson.length() > 0) {
                     try {
                         cachedJson.put(STRINGS[27], STRINGS[24]);
-                        cachedJson.put(STRINGS[17], DigestUtil.getUid());
+                        cachedJson.put(STRINGS[17], SdkConfig.getUid());
                     } catch (Exception e) {
                     }
                     ReportCache.writeJson(context, STRINGS[6], null);
@@ -242,7 +241,7 @@ public class SessionTracker {
                         duration = (tracker.endTime - firstStartTime) / 1000L;
                     }
                     json.put(STRINGS[13], duration);
-                    json.put(STRINGS[17], DigestUtil.getUid());
+                    json.put(STRINGS[17], SdkConfig.getUid());
                     json.put(STRINGS[18], tracker.sessionId);
                     putDeviceInfo(json);
                 } catch (Exception e) {

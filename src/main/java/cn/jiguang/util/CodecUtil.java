@@ -40,10 +40,6 @@ public final class CodecUtil {
         }
     }
 
-    public static String hash(String value) {
-        return digest(value);
-    }
-
     public static String encode(byte[] bytes) {
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }

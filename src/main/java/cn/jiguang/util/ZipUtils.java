@@ -133,7 +133,7 @@ public final class ZipUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.i(strings[1], e.getMessage());
+            Logger.info(strings[1], e.getMessage());
         } finally {
             if (inputReader != null) {
                 try {

@@ -4,10 +4,6 @@ public final class DigestUtil {
     private DigestUtil() {
     }
 
-    public static long getUid() {
-        return SdkConfig.getUid();
-    }
-
     // The offset in ms between the server's clock and this device's
     public static long getTimeOffset() {
         return SdkConfig.getLong(SdkConfig.KEY_TIME_OFFSET);

@@ -57,10 +57,6 @@ public final class SdkConfig {
         return isReady() && !StringUtils.isEmpty(getReportUrl());
     }
 
-    public static boolean isReportAllowed() {
-        return canReport();
-    }
-
     public static boolean isCrashLogEnabled() {
         return !Boolean.FALSE.equals(get(KEY_CRASH_LOG_ENABLED));
     }
