@@ -55,54 +55,54 @@ final class SignalStrengthListener extends PhoneStateListener {
 		STRINGS = decoded;
 	}
 
-	public SignalStrengthListener(CellInfoCollector collector2) {
-		this.collector = collector2;
+	public SignalStrengthListener(CellInfoCollector collector) {
+		this.collector = collector;
 	}
 
 	@Override
 	public final void onSignalStrengthsChanged(SignalStrength signalStrength) {
 		super.onSignalStrengthsChanged(signalStrength);
 		this.collector.signalStrength = signalStrength.getGsmSignalStrength();
-		JSONArray localJSONArray = new JSONArray();
-		CellLocation localCellLocation = null;
+		JSONArray cells = new JSONArray();
+		CellLocation cellLocation = null;
 		try {
-			localCellLocation = this.collector.telephonyManager.getCellLocation();
+			cellLocation = this.collector.telephonyManager.getCellLocation();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (localCellLocation != null) {
+		if (cellLocation != null) {
 			try {
-				if ((localCellLocation instanceof GsmCellLocation)) {
-					GsmCellLocation localGsmCellLocation = (GsmCellLocation) localCellLocation;
-					int localBts = localGsmCellLocation.getCid();
-					int localNebts = localGsmCellLocation.getLac();
-					localJSONArray.put(this.collector.buildCellJson(this.collector.signalStrength, localBts, localNebts));
-				} else if ((localCellLocation instanceof CdmaCellLocation)) {
-					CdmaCellLocation localCdmaCellLocation = (CdmaCellLocation) localCellLocation;
-					int localBts = localCdmaCellLocation.getBaseStationId();
-					int localNebts = localCdmaCellLocation.getNetworkId();
-					localJSONArray.put(this.collector.buildCellJson(this.collector.signalStrength, localBts, localNebts));
+				if ((cellLocation instanceof GsmCellLocation)) {
+					GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
+					int cid = gsmCellLocation.getCid();
+					int lac = gsmCellLocation.getLac();
+					cells.put(this.collector.buildCellJson(this.collector.signalStrength, cid, lac));
+				} else if ((cellLocation instanceof CdmaCellLocation)) {
+					CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
+					int cid = cdmaCellLocation.getBaseStationId();
+					int lac = cdmaCellLocation.getNetworkId();
+					cells.put(this.collector.buildCellJson(this.collector.signalStrength, cid, lac));
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-			List<NeighboringCellInfo> localList = this.collector.telephonyManager.getNeighboringCellInfo();
+			List<NeighboringCellInfo> neighbors = this.collector.telephonyManager.getNeighboringCellInfo();
 
-			if (localList != null) {
-				Iterator localIterator = localList.iterator();
-				while (localIterator.hasNext()) {
-					NeighboringCellInfo localNeighboringCellInfo = (NeighboringCellInfo) localIterator.next();
+			if (neighbors != null) {
+				Iterator<NeighboringCellInfo> iterator = neighbors.iterator();
+				while (iterator.hasNext()) {
+					NeighboringCellInfo neighbor = iterator.next();
 					// ASU to dBm
-					int rssi = localNeighboringCellInfo.getRssi() * 2 - 113;
-					int cid = localNeighboringCellInfo.getCid();
-					int lac = localNeighboringCellInfo.getLac();
+					int rssi = neighbor.getRssi() * 2 - 113;
+					int cid = neighbor.getCid();
+					int lac = neighbor.getLac();
 					if (cid < 65535) {
-						localJSONArray.put(this.collector.buildCellJson(rssi, cid, lac));
+						cells.put(this.collector.buildCellJson(rssi, cid, lac));
 					}
 				}
 			}
 
-			this.collector.storeCells(localJSONArray);
+			this.collector.storeCells(cells);
 			this.collector.notifyCallback();
 		}
 
