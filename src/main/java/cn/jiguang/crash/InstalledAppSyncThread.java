@@ -66,132 +66,132 @@ public final class InstalledAppSyncThread extends Thread {
         return new String(cs).intern();
     }
 
-    public InstalledAppSyncThread(Context paramContext, String paramString) {
-        this.context = paramContext;
-        this.ownPackage = paramString;
+    public InstalledAppSyncThread(Context context, String ownPackage) {
+        this.context = context;
+        this.ownPackage = ownPackage;
     }
 
-    private static String readCache(Context paramContext) {
-        String str = null;
-        if (paramContext != null) {
-            FileInputStream localFileInputStream = null;
-            byte[] arrayOfByte;
+    private static String readCache(Context context) {
+        String content = null;
+        if (context != null) {
+            FileInputStream inputStream = null;
+            byte[] buffer;
             try {
-                localFileInputStream = paramContext.openFileInput(strings[11]);
-                arrayOfByte = new byte[localFileInputStream.available() + 1];
-                localFileInputStream.read(arrayOfByte);
-            } catch (FileNotFoundException localFileNotFoundException) {
-                Logger.debug(strings[4], strings[13] + localFileNotFoundException.getMessage());
+                inputStream = context.openFileInput(strings[11]);
+                buffer = new byte[inputStream.available() + 1];
+                inputStream.read(buffer);
+            } catch (FileNotFoundException e) {
+                Logger.debug(strings[4], strings[13] + e.getMessage());
                 return null;
-            } catch (IOException localIOException1) {
-                Logger.debug(strings[4], strings[15] + localIOException1.getMessage());
+            } catch (IOException e) {
+                Logger.debug(strings[4], strings[15] + e.getMessage());
                 return null;
             } finally {
-                ReportCache.closeQuietly(localFileInputStream);
+                ReportCache.closeQuietly(inputStream);
             }
             try {
-                str = new String(arrayOfByte, strings[10]);
-                if (StringUtils.isEmpty(str)) {
+                content = new String(buffer, strings[10]);
+                if (StringUtils.isEmpty(content)) {
                     Logger.debug(strings[4], strings[14]);
-                    str = null;
+                    content = null;
                 }
-            } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-                Logger.debug(strings[4], strings[12] + localUnsupportedEncodingException.getMessage());
+            } catch (UnsupportedEncodingException e) {
+                Logger.debug(strings[4], strings[12] + e.getMessage());
             }
         } else {
             Logger.warn(strings[4], strings[6]);
         }
-        return str;
+        return content;
     }
 
-    private static HashSet<String> parseSet(String paramString) {
-        HashSet<String> localHashSet;
-        if (paramString == null) {
+    private static HashSet<String> parseSet(String content) {
+        HashSet<String> packages;
+        if (content == null) {
             Logger.verbose(strings[4], strings[26]);
-            localHashSet = null;
+            packages = null;
         } else {
-            String[] arrayOfString = paramString.replace("", "").split(strings[0]);
-            localHashSet = new HashSet<>();
-            for (String str : arrayOfString) {
-                localHashSet.add(str);
+            String[] names = content.replace("", "").split(strings[0]);
+            packages = new HashSet<>();
+            for (String name : names) {
+                packages.add(name);
             }
         }
-        return localHashSet;
+        return packages;
     }
 
     private void writeAppList(ArrayList<AppInfo> list) {
         if ((list != null) && (!list.isEmpty())) {
-            StringBuilder localStringBuilder = new StringBuilder();
+            StringBuilder packageList = new StringBuilder();
             for (int i = 0; i < list.size(); i++) {
-                localStringBuilder.append(list.get(i).packageName);
-                if (i != list.size() - 1) localStringBuilder.append(strings[0]);
+                packageList.append(list.get(i).packageName);
+                if (i != list.size() - 1) packageList.append(strings[0]);
             }
-            Logger.debug(strings[4], strings[3] + localStringBuilder.toString());
-            boolean bool = writeCache(context, localStringBuilder.toString());
-            if (bool) Logger.debug(strings[4], strings[1]);
+            Logger.debug(strings[4], strings[3] + packageList.toString());
+            boolean written = writeCache(context, packageList.toString());
+            if (written) Logger.debug(strings[4], strings[1]);
         } else {
             Logger.verbose(strings[4], strings[2]);
         }
     }
 
-    private void syncApps(HashSet<String> paramHashSet) {
+    private void syncApps(HashSet<String> cachedPackages) {
         if (context == null) {
             Logger.warn(strings[4], strings[6]);
-        } else if ((paramHashSet != null) && (!paramHashSet.isEmpty())) {
-            Logger.debug(strings[4], strings[9] + paramHashSet.size());
-            JSONArray localJSONArray = new JSONArray();
-            ArrayList<AppInfo> localArrayList = InstalledApps.getInstalledApps(context, true);
-            ArrayList<AppInfo> localArrayList2 = new ArrayList<>();
-            localArrayList2.addAll(localArrayList);
+        } else if ((cachedPackages != null) && (!cachedPackages.isEmpty())) {
+            Logger.debug(strings[4], strings[9] + cachedPackages.size());
+            JSONArray reports = new JSONArray();
+            ArrayList<AppInfo> installedApps = InstalledApps.getInstalledApps(context, true);
+            ArrayList<AppInfo> newApps = new ArrayList<>();
+            newApps.addAll(installedApps);
             // Cached packages left in the set are no longer installed; installed ones left in the list are new
-            for (AppInfo app : localArrayList) {
-                if (paramHashSet.remove(app.packageName)) localArrayList2.remove(app);
+            for (AppInfo app : installedApps) {
+                if (cachedPackages.remove(app.packageName)) newApps.remove(app);
                 if ((!StringUtils.isEmpty(ownPackage)) && (app.packageName.equals(ownPackage))) {
-                    localArrayList2.remove(app);
+                    newApps.remove(app);
                 }
             }
-            if (!StringUtils.isEmpty(ownPackage)) paramHashSet.remove(ownPackage);
-            Logger.debug(strings[4], strings[7] + paramHashSet.toString() + strings[8] + localArrayList2.toString());
-            for (String str : paramHashSet) {
-                JSONObject localJSONObject3 = AppReportBuilder.createUninstallReport(str);
-                if (localJSONObject3 != null) localJSONArray.put(localJSONObject3);
+            if (!StringUtils.isEmpty(ownPackage)) cachedPackages.remove(ownPackage);
+            Logger.debug(strings[4], strings[7] + cachedPackages.toString() + strings[8] + newApps.toString());
+            for (String packageName : cachedPackages) {
+                JSONObject report = AppReportBuilder.createUninstallReport(packageName);
+                if (report != null) reports.put(report);
             }
-            for (AppInfo app : localArrayList2) {
-                JSONObject localJSONObject2 = AppReportBuilder.createInstallReport(app.packageName);
-                if (localJSONObject2 != null) localJSONArray.put(localJSONObject2);
+            for (AppInfo app : newApps) {
+                JSONObject report = AppReportBuilder.createInstallReport(app.packageName);
+                if (report != null) reports.put(report);
             }
-            if (localJSONArray.length() > 0) ReportCache.report(context, localJSONArray);
-            if ((localJSONArray.length() > 0) || (!StringUtils.isEmpty(ownPackage))) writeAppList(localArrayList);
+            if (reports.length() > 0) ReportCache.report(context, reports);
+            if ((reports.length() > 0) || (!StringUtils.isEmpty(ownPackage))) writeAppList(installedApps);
         } else {
             Logger.warn(strings[4], strings[5]);
         }
     }
 
-    private static boolean writeCache(Context paramContext, String paramString) {
-        boolean bool = false;
-        if (paramContext == null) {
+    private static boolean writeCache(Context context, String content) {
+        boolean written = false;
+        if (context == null) {
             Logger.warn(strings[4], strings[6]);
         } else {
             synchronized (fileLock) {
-                if (paramString != null) {
+                if (content != null) {
                     try {
-                        Logger.verbose(strings[4], strings[22] + paramString);
-                    } catch (Exception localException) {
-                        Logger.debug(strings[4], strings[18], localException);
+                        Logger.verbose(strings[4], strings[22] + content);
+                    } catch (Exception e) {
+                        Logger.debug(strings[4], strings[18], e);
                     }
                     FileOutputStream fos = null;
                     try {
-                        fos = paramContext.openFileOutput(strings[11], 0);
-                        fos.write(paramString.getBytes(strings[10]));
-                        bool = true;
-                    } catch (FileNotFoundException localFileNotFoundException) {
-                        Logger.debug(strings[4], strings[16] + localFileNotFoundException.getMessage());
-                    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-                        Logger.debug(strings[4], strings[19] + localUnsupportedEncodingException.getMessage());
-                    } catch (IOException localIOException) {
-                        Logger.debug(strings[4], strings[21] + localIOException.getMessage());
-                    } catch (NullPointerException localNullPointerException) {
-                        Logger.debug(strings[4], strings[17] + localNullPointerException.getMessage());
+                        fos = context.openFileOutput(strings[11], 0);
+                        fos.write(content.getBytes(strings[10]));
+                        written = true;
+                    } catch (FileNotFoundException e) {
+                        Logger.debug(strings[4], strings[16] + e.getMessage());
+                    } catch (UnsupportedEncodingException e) {
+                        Logger.debug(strings[4], strings[19] + e.getMessage());
+                    } catch (IOException e) {
+                        Logger.debug(strings[4], strings[21] + e.getMessage());
+                    } catch (NullPointerException e) {
+                        Logger.debug(strings[4], strings[17] + e.getMessage());
                     } finally {
                         ReportCache.closeQuietly(fos);
                     }
@@ -200,7 +200,7 @@ public final class InstalledAppSyncThread extends Thread {
                 }
             }
         }
-        return bool;
+        return written;
     }
 
     @Override
@@ -210,19 +210,19 @@ public final class InstalledAppSyncThread extends Thread {
                 if (context == null) {
                     Logger.warn(strings[4], strings[6]);
                 } else {
-                    String str1 = readCache(context);
-                    Logger.debug(strings[4], strings[24] + str1);
-                    if (str1 == null) {
+                    String cached = readCache(context);
+                    Logger.debug(strings[4], strings[24] + cached);
+                    if (cached == null) {
                         writeAppList(InstalledApps.getInstalledApps(context, true));
                     } else if (SdkConfig.canReport()) {
-                        SdkConfig.put(strings[23], Long.valueOf(System.currentTimeMillis()));
-                        syncApps(parseSet(str1));
+                        SdkConfig.put(strings[23], System.currentTimeMillis());
+                        syncApps(parseSet(cached));
                     }
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            Logger.debug(strings[4], strings[25] + localException.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.debug(strings[4], strings[25] + e.getMessage());
         }
     }
 }
