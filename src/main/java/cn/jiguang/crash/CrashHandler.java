@@ -41,242 +41,213 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	// decodes the string table
 	static {
-		String[] str = new String[29];
-		String decodeStr = "";
+		String[] table = new String[29];
+		String encoded = "";
 		int index = 0;
-		int i = -1;
-		String[] arr = str;
+		int step = -1;
 		decode:
 		while(true) {
-			char[] arrChar = decodeStr.toCharArray();
-			int charLenth = arrChar.length;
-			int ia = 0;
-			while(ia < charLenth) {
-				char c = arrChar[ia];
-				byte i1 = -1;
-				switch(ia % 5) {
+			char[] chars = encoded.toCharArray();
+			int length = chars.length;
+			int pos = 0;
+			while(pos < length) {
+				char ch = chars[pos];
+				byte key = -1;
+				switch(pos % 5) {
 				case 0:
-					i1 = 35;
+					key = 35;
 					break;
 				case 1:
-					i1 = 43;
+					key = 43;
 					break;
 				case 2:
-					i1 = 61;
+					key = 61;
 					break;
 				case 3:
-					i1 = 96;
+					key = 96;
 					break;
 				default:
-					i1 = 39;
+					key = 39;
 				}
-				arrChar[ia] = (char)(c ^ i1);
-				ia++;
+				chars[pos] = (char)(ch ^ key);
+				pos++;
 			}
-			decodeStr = new String(arrChar);
-			decodeStr = decodeStr.intern();
-			switch(i) {
+			encoded = new String(chars);
+			encoded = encoded.intern();
+			switch(step) {
 			case 0:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 1;
+				table[index] = encoded;
+				encoded = "";
+				step = 1;
 				index = 2;
-				arr = str;
 				break;
 			case 1:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 2;
+				table[index] = encoded;
+				encoded = "";
+				step = 2;
 				index = 3;
-				arr = str;
 				break;
 			case 2:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 3;
+				table[index] = encoded;
+				encoded = "";
+				step = 3;
 				index = 4;
-				arr = str;
 				break;
 			case 3:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 4;
+				table[index] = encoded;
+				encoded = "";
+				step = 4;
 				index = 5;
-				arr = str;
 				break;
 			case 4:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 5;
+				table[index] = encoded;
+				encoded = "";
+				step = 5;
 				index = 6;
-				arr = str;
 				break;
 			case 5:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 6;
+				table[index] = encoded;
+				encoded = "";
+				step = 6;
 				index = 7;
-				arr = str;
 				break;
 			case 6:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 7;
+				table[index] = encoded;
+				encoded = "";
+				step = 7;
 				index = 8;
-				arr = str;
 				break;
 			case 7:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 8;
+				table[index] = encoded;
+				encoded = "";
+				step = 8;
 				index = 9;
-				arr = str;
 				break;
 			case 8:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 9;
+				table[index] = encoded;
+				encoded = "";
+				step = 9;
 				index = 10;
-				arr = str;
 				break;
 			case 9:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 10;
+				table[index] = encoded;
+				encoded = "";
+				step = 10;
 				index = 11;
-				arr = str;
 				break;
 			case 10:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 11;
+				table[index] = encoded;
+				encoded = "";
+				step = 11;
 				index = 12;
-				arr = str;
 				break;
 			case 11:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 12;
+				table[index] = encoded;
+				encoded = "";
+				step = 12;
 				index = 13;
-				arr = str;
 				break;
 			case 12:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 13;
+				table[index] = encoded;
+				encoded = "";
+				step = 13;
 				index = 14;
-				arr = str;
 				break;
 			case 13:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 14;
+				table[index] = encoded;
+				encoded = "";
+				step = 14;
 				index = 15;
-				arr = str;
 				break;
 			case 14:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 15;
+				table[index] = encoded;
+				encoded = "";
+				step = 15;
 				index = 16;
-				arr = str;
 				break;
 			case 15:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 16;
+				table[index] = encoded;
+				encoded = "";
+				step = 16;
 				index = 17;
-				arr = str;
 				break;
 			case 16:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 17;
+				table[index] = encoded;
+				encoded = "";
+				step = 17;
 				index = 18;
-				arr = str;
 				break;
 			case 17:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 18;
+				table[index] = encoded;
+				encoded = "";
+				step = 18;
 				index = 19;
-				arr = str;
 				break;
 			case 18:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 19;
+				table[index] = encoded;
+				encoded = "";
+				step = 19;
 				index = 20;
-				arr = str;
 				break;
 			case 19:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 20;
+				table[index] = encoded;
+				encoded = "";
+				step = 20;
 				index = 21;
-				arr = str;
 				break;
 			case 20:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 21;
+				table[index] = encoded;
+				encoded = "";
+				step = 21;
 				index = 22;
-				arr = str;
 				break;
 			case 21:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 22;
+				table[index] = encoded;
+				encoded = "";
+				step = 22;
 				index = 23;
-				arr = str;
 				break;
 			case 22:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 23;
+				table[index] = encoded;
+				encoded = "";
+				step = 23;
 				index = 24;
-				arr = str;
 				break;
 			case 23:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 24;
+				table[index] = encoded;
+				encoded = "";
+				step = 24;
 				index = 25;
-				arr = str;
 				break;
 			case 24:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 25;
+				table[index] = encoded;
+				encoded = "";
+				step = 25;
 				index = 26;
-				arr = str;
 				break;
 			case 25:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 26;
+				table[index] = encoded;
+				encoded = "";
+				step = 26;
 				index = 27;
-				arr = str;
 				break;
 			case 26:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 27;
+				table[index] = encoded;
+				encoded = "";
+				step = 27;
 				index = 28;
-				arr = str;
 				break;
 			case 27:
-				arr[index] = decodeStr;
+				table[index] = encoded;
 				break decode;
 			default:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 0;
+				table[index] = encoded;
+				encoded = "";
+				step = 0;
 				index = 1;
-				arr = str;
 			}
 		}
-		strings = str;
+		strings = table;
 		instance = new CrashHandler();
 	}
 
@@ -287,12 +258,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		return instance;
 	}
 
-	private static String extractCrashLine(Throwable throwable, String str) {
-		String crashStr = str + throwable.toString();
-		String cs;
+	private static String extractCrashLine(Throwable throwable, String prefix) {
+		String crashText = prefix + throwable.toString();
 		int j;
 		try {
-			String[] lines = crashStr.split("");
+			String[] lines = crashText.split("");
 			if (lines.length > 1) {
 				for(j = lines.length-1; j >= 0; --j) {
 					if(lines[j].endsWith(strings[0]) || lines[j].endsWith(strings[1])) {
@@ -300,28 +270,25 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 					}
 				}
 			}
-			return crashStr;
-		} catch(NullPointerException _ex) {
-			;
-		} catch(PatternSyntaxException _ex) {
-			;
+			return crashText;
+		} catch(NullPointerException e) {
+		} catch(PatternSyntaxException e) {
 		}
-		cs = crashStr;
-		return cs;
+		return crashText;
 	}
 
-	private JSONArray buildCrashRecord(Context context, JSONArray array, Throwable throwable, String str) {
+	private JSONArray buildCrashRecord(Context context, JSONArray array, Throwable throwable, String prefix) {
 		StringWriter sw = new StringWriter();
 		throwable.printStackTrace(new PrintWriter(sw));
 		String crashTrace = sw.toString();
 
-		JSONArray tempArray = array == null ? new JSONArray() : array;
+		JSONArray records = array == null ? new JSONArray() : array;
 		try {
 			long offset = DigestUtil.getTimeOffset();
 			JSONObject record = null;
 			int j = 0;
-			for(j = 0; j < tempArray.length(); j++) {
-				record = tempArray.optJSONObject(j);
+			for(j = 0; j < records.length(); j++) {
+				record = records.optJSONObject(j);
 				if (record != null && crashTrace.equals(record.getString(strings[2]))) {
 					int count = record.getInt(strings[8]);
 					record.put(strings[8], ++count);
@@ -332,20 +299,20 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 
 			if (record != null) {
-				tempArray = removeRecordAt(tempArray, j);
-				tempArray.put(record);
-				return tempArray;
+				records = removeRecordAt(records, j);
+				records.put(record);
+				return records;
 			}
 
 			record = new JSONObject();
 			record.put(strings[4], offset + System.currentTimeMillis());
 			record.put(strings[2], crashTrace);
-			record.put(strings[3], extractCrashLine(throwable, str));
+			record.put(strings[3], extractCrashLine(throwable, prefix));
 			record.put(strings[8], 1);
 
 			if (this.context != null || context != null) {
-				String proc = CodecUtil.getProcessName(context);
-				record.put(strings[7], proc);
+				String processName = CodecUtil.getProcessName(context);
+				record.put(strings[7], processName);
 			}
 
 			if (this.context != null) {
@@ -358,25 +325,24 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 			}
 
-			tempArray.put(record);
+			records.put(record);
 		} catch (JSONException e) {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return tempArray;
+		return records;
 	}
 
-	private static JSONArray removeRecordAt(JSONArray array, int i) {
+	private static JSONArray removeRecordAt(JSONArray array, int index) {
 		JSONArray result = null;
 		if(array == null) {
 			result = null;
 		} else {
 			result = new JSONArray();
 			for(int j = 0; j < array.length(); ++j) {
-				if(j != i) {
+				if(j != index) {
 					try {
 						result.put(array.get(j));
-					} catch(JSONException _ex) {
-						;
+					} catch(JSONException e) {
 					}
 				}
 			}
@@ -392,7 +358,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		if(action.equals(strings[16])) {
-			CrashHandler crashhandler = instance;
+			CrashHandler handler = instance;
 			if(context == null) {
 				Logger.warn(strings[12], strings[21]);
 				return;
@@ -400,13 +366,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			if(!SdkConfig.canReport()) {
 				return;
 			}
-			if(crashhandler.tryAcquireLock(context)) {
+			if(handler.tryAcquireLock(context)) {
 				JSONObject crashReport = buildReportJson(context);
 				if(crashReport != null) {
 					ReportCache.reportJsonObject(context, crashReport);
 					deleteCache(context);
 				}
-				crashhandler.releaseLock();
+				handler.releaseLock();
 			} else {
 				Logger.debug(strings[12], strings[19]);
 			}
@@ -424,10 +390,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				fos.write(crashCache.getBytes());
 				fos.flush();
 				fos.close();
-			} catch(FileNotFoundException _ex) {
-				;
-			} catch(IOException _ex) {
-				;
+			} catch(FileNotFoundException e) {
+			} catch(IOException e) {
 			}
 		}
 	}
@@ -437,8 +401,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			try {
 				fileLock.release();
 				fileLock.channel().close();
-			} catch (IOException _ex) {
-				;
+			} catch (IOException e) {
 			}
 		}
 		lock.unlock();
@@ -473,10 +436,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				if(extrasJson.length() > 0) {
 					crashReport.put(strings[28], extrasJson);
 				}
-			} catch(JSONException _ex) {
-				;
-			} catch(Exception _ex)  {
-				;
+			} catch(JSONException e) {
+			} catch(Exception e)  {
 			}
 
 		}
@@ -484,28 +445,28 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private static JSONArray readCache(Context context) {
-		JSONArray ja = null;
+		JSONArray records = null;
 		String crashCache;
 		if(new File(context.getFilesDir(), strings[22]).exists()) {
 			FileInputStream fis = null;
 			try {
 				try {
 					fis = context.openFileInput(strings[22]);
-					byte[] lineCache = new byte[1024];
+					byte[] buffer = new byte[1024];
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					while (true) {
-						int len = fis.read(lineCache);
+						int len = fis.read(buffer);
 						if (len == -1) {
 							break;
 						}
-						bytes.write(lineCache, 0, len);
+						bytes.write(buffer, 0, len);
 					}
 					crashCache = bytes.toString();
 					if(crashCache.length() > 0) {
-						ja = new JSONArray(crashCache);
+						records = new JSONArray(crashCache);
 					}
-				} catch(Exception _ex) {
-					_ex.printStackTrace();
+				} catch(Exception e) {
+					e.printStackTrace();
 				}
 			} finally {
 				if (fis != null) {
@@ -517,7 +478,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 			}
 		}
-		return ja;
+		return records;
 	}
 
 	final boolean tryAcquireLock(Context context) {
@@ -531,15 +492,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 		try {
 			FileOutputStream fos = context.openFileOutput(strings[14], 0);
-			FileChannel ch = fos.getChannel();
-			fileLock = ch.tryLock();
+			FileChannel channel = fos.getChannel();
+			fileLock = channel.tryLock();
 
 			if (fileLock != null) {
 				return true;
 			}
 			fos.close();
-		} catch (IOException _ex) {
-			;
+		} catch (IOException e) {
 		}
 		// without the file lock the caller never calls releaseLock()
 		lock.unlock();
@@ -573,28 +533,27 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	@Override
-	public final void uncaughtException(Thread t, Throwable ex) {
+	public final void uncaughtException(Thread thread, Throwable throwable) {
 		if(enabled) {
 			Logger.debug(strings[12], strings[10]);
 			JSONArray cachedArray = readCache(context);
-			JSONArray newCrashRecord = buildCrashRecord(context, cachedArray, ex, "");
+			JSONArray records = buildCrashRecord(context, cachedArray, throwable, "");
 			deleteCache(context);
-			saveCache(context, newCrashRecord);
-			Thread th = new CrashUploader(this);
-			th.start();
+			saveCache(context, records);
+			Thread uploader = new CrashUploader(this);
+			uploader.start();
 			try {
-				th.join(2000);
-			} catch (InterruptedException _ex) {
-				;
+				uploader.join(2000);
+			} catch (InterruptedException e) {
 			}
 		} else {
 			Logger.debug(strings[12], strings[11]);
 		}
 
 		if(defaultHandler != this) {
-			defaultHandler.uncaughtException(t, ex);
+			defaultHandler.uncaughtException(thread, throwable);
 		}
 
-		throw new RuntimeException(ex);
+		throw new RuntimeException(throwable);
 	}
 }

@@ -13,72 +13,67 @@ final class CrashUploader extends Thread implements ReportCallback {
 
 	// decodes the string table
 	static {
-		String[] str = new String[4];
-		String decodeStr = "";
+		String[] table = new String[4];
+		String encoded = "";
 		int index = 0;
-		int i = -1;
-		String[] arr = str;
+		int step = -1;
 		decode:
 		while(true) {
-			char[] arrChar = decodeStr.toCharArray();
-			int charLenth = arrChar.length;
-			int ia = 0;
-			while(ia < charLenth) {
-				char c = arrChar[ia];
-				byte i1 = -1;
-				switch(ia % 5) {
+			char[] chars = encoded.toCharArray();
+			int length = chars.length;
+			int pos = 0;
+			while(pos < length) {
+				char ch = chars[pos];
+				byte key = -1;
+				switch(pos % 5) {
 				case 0:
-					i1 = 71;
+					key = 71;
 					break;
 				case 1:
-					i1 = 74;
+					key = 74;
 					break;
 				case 2:
-					i1 = 67;
+					key = 67;
 					break;
 				case 3:
-					i1 = 64;
+					key = 64;
 					break;
 				default:
-					i1 = 122;
+					key = 122;
 				}
-				arrChar[ia] = (char)(c ^ i1);
-				ia++;
+				chars[pos] = (char)(ch ^ key);
+				pos++;
 			}
-			decodeStr = new String(arrChar);
-			decodeStr = decodeStr.intern();
-			switch(i) {
+			encoded = new String(chars);
+			encoded = encoded.intern();
+			switch(step) {
 			case 0:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 1;
+				table[index] = encoded;
+				encoded = "";
+				step = 1;
 				index = 2;
-				arr = str;
 				break;
 			case 1:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 2;
+				table[index] = encoded;
+				encoded = "";
+				step = 2;
 				index = 3;
-				arr = str;
 				break;
 			case 2:
-				arr[index] = decodeStr;
+				table[index] = encoded;
 				break decode;
 			default:
-				arr[index] = decodeStr;
-				decodeStr = "";
-				i = 0;
+				table[index] = encoded;
+				encoded = "";
+				step = 0;
 				index = 1;
-				arr = str;
 			}
 		}
-		strings = str;
+		strings = table;
 	}
 
-	CrashUploader(CrashHandler crashhandler) {
-		super();
-		owner = crashhandler;
+	CrashUploader(CrashHandler handler) {
+		owner = handler;
 	}
 
 	@Override
@@ -99,7 +94,7 @@ final class CrashUploader extends Thread implements ReportCallback {
 		if(owner.tryAcquireLock(owner.context)) {
 			JSONObject crashReport = CrashHandler.buildReportJson(owner.context);
 			if(crashReport != null) {
-				JSONArray messages = (new JSONArray()).put(crashReport);
+				JSONArray messages = new JSONArray().put(crashReport);
 				ReportCache.reportNow(owner.context, messages, this);
 			}
 			owner.releaseLock();
