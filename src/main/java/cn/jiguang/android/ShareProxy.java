@@ -10,34 +10,33 @@ final class ShareProxy implements ShareService {
 
     // Decodes the interface descriptor with a five-key XOR cycle
     static {
-        char[] c = "".toCharArray();
-        int num = c.length, i = 0;
-        char[] cArr = c;
-        if (num == 1 || num > i)
+        char[] chars = "".toCharArray();
+        int length = chars.length, pos = 0;
+        if (length == 1 || length > pos)
             do {
-                char ch = cArr[i];
-                int value;
-                switch (i % 5) {
+                char ch = chars[pos];
+                int key;
+                switch (pos % 5) {
                     case 0:
-                        value = 96;
+                        key = 96;
                         break;
                     case 1:
-                        value = 102;
+                        key = 102;
                         break;
                     case 2:
-                        value = 23;
+                        key = 23;
                         break;
                     case 3:
-                        value = 77;
+                        key = 77;
                         break;
                     default:
-                        value = 45;
+                        key = 45;
                         break;
                 }
-                cArr[i] = (char) (ch ^ value);
-                ++i;
-            } while (num > i);
-        interfaceToken = new String(cArr).intern();
+                chars[pos] = (char) (ch ^ key);
+                ++pos;
+            } while (length > pos);
+        interfaceToken = new String(chars).intern();
     }
 
     ShareProxy(IBinder binder) {

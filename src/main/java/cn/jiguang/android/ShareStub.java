@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public abstract class ShareStub extends Binder implements ShareService {
@@ -11,34 +12,33 @@ public abstract class ShareStub extends Binder implements ShareService {
 
     // Decodes the interface descriptor with a five-key XOR cycle
     static {
-        char[] c = "".toCharArray();
-        int num = c.length, i = 0;
-        char [] cArr = c;
-        if (num == 1 || num > i)
+        char[] chars = "".toCharArray();
+        int length = chars.length, pos = 0;
+        if (length == 1 || length > pos)
             do {
-                char ch = cArr[i];
-                int value;
-                switch (i % 5) {
+                char ch = chars[pos];
+                int key;
+                switch (pos % 5) {
                     case 0:
-                        value = 23;
+                        key = 23;
                         break;
                     case 1:
-                        value = 108;
+                        key = 108;
                         break;
                     case 2:
-                        value = 23;
+                        key = 23;
                         break;
                     case 3:
-                        value = 113;
+                        key = 113;
                         break;
                     default:
-                        value = 101;
+                        key = 101;
                         break;
                 }
-                cArr[i] = (char) (ch ^ value);
-                ++i;
-            } while (num > i);
-        interfaceToken = new String(cArr).intern();
+                chars[pos] = (char) (ch ^ key);
+                ++pos;
+            } while (length > pos);
+        interfaceToken = new String(chars).intern();
     }
 
     public ShareStub() {
@@ -49,9 +49,9 @@ public abstract class ShareStub extends Binder implements ShareService {
         if (binder == null)
             return null;
 
-        IInterface in = binder.queryLocalInterface(interfaceToken);
-        if (in != null && in instanceof ShareService)
-            return (ShareService) in;
+        IInterface local = binder.queryLocalInterface(interfaceToken);
+        if (local != null && local instanceof ShareService)
+            return (ShareService) local;
         else
             return new ShareProxy(binder);
     }
@@ -62,50 +62,46 @@ public abstract class ShareStub extends Binder implements ShareService {
     }
 
     @Override
-    public boolean onTransact(int action, Parcel msg, Parcel info, int callback) throws RemoteException {
-        switch (action) {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        switch (code) {
             case INTERFACE_TRANSACTION:
-                info.writeString(interfaceToken);
+                reply.writeString(interfaceToken);
                 return true;
             case 1:
-                msg.enforceInterface(interfaceToken);
-                ShareValues vals;
-                vals = fetchValues(msg.readString(),
-                        msg.readInt() != 0 ? ShareValues.CREATOR.createFromParcel(msg) : null
-                        , msg.readInt());
-                info.writeNoException();
-                if (vals != null) {
-                    info.writeInt(1);
-                    vals.writeToParcel(info, 1);
+                data.enforceInterface(interfaceToken);
+                ShareValues values = fetchValues(data.readString(),
+                        data.readInt() != 0 ? ShareValues.CREATOR.createFromParcel(data) : null
+                        , data.readInt());
+                reply.writeNoException();
+                if (values != null) {
+                    reply.writeInt(1);
+                    values.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else
-                    info.writeInt(0);
+                    reply.writeInt(0);
                 return true;
             case 2:
-                msg.enforceInterface(interfaceToken);
-                boolean boo;
-                boo = pushValues(msg.readString(),
-                        msg.readInt() != 0 ? ShareValues.CREATOR.createFromParcel(msg) : null
-                        , msg.readInt() != 0,
-                        msg.readInt());
-                info.writeNoException();
-                info.writeInt(boo ? 1 : 0);
+                data.enforceInterface(interfaceToken);
+                boolean pushed = pushValues(data.readString(),
+                        data.readInt() != 0 ? ShareValues.CREATOR.createFromParcel(data) : null
+                        , data.readInt() != 0,
+                        data.readInt());
+                reply.writeNoException();
+                reply.writeInt(pushed ? 1 : 0);
                 return true;
             case 3:
-                msg.enforceInterface(interfaceToken);
-                boolean boo2;
-                boo2 = isReady();
-                info.writeNoException();
-                info.writeInt(boo2 ? 1 : 0);
+                data.enforceInterface(interfaceToken);
+                boolean ready = isReady();
+                reply.writeNoException();
+                reply.writeInt(ready ? 1 : 0);
                 return true;
             case 4:
-                msg.enforceInterface(interfaceToken);
-                IBinder ib;
-                ib = getServiceBinder(msg.readString(), msg.readString());
-                info.writeNoException();
-                info.writeStrongBinder(ib);
+                data.enforceInterface(interfaceToken);
+                IBinder service = getServiceBinder(data.readString(), data.readString());
+                reply.writeNoException();
+                reply.writeStrongBinder(service);
                 return true;
             default:
-                return super.onTransact(action, msg, info, callback);
+                return super.onTransact(code, data, reply, flags);
         }
     }
 }

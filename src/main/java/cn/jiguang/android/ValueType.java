@@ -17,37 +17,37 @@ final class ValueType implements Serializable {
     // Decodes the string table with a five-key XOR cycle, then creates the type instances
     static {
         String[] encoded = {"", "", "", "", "", "", "", ""};
-        String[] ss = new String[8];
+        String[] decoded = new String[8];
         for (int n = 0; n < encoded.length; n++) {
-            char[] c = encoded[n].toCharArray();
-            int num3 = c.length, i2 = 0;
-            if (num3 == 1 || num3 > i2)
+            char[] chars = encoded[n].toCharArray();
+            int length = chars.length, pos = 0;
+            if (length == 1 || length > pos)
                 do {
-                    char ch = c[i2];
-                    int value;
-                    switch (i2 % 5) {
+                    char ch = chars[pos];
+                    int key;
+                    switch (pos % 5) {
                         case 0:
-                            value = 31;
+                            key = 31;
                             break;
                         case 1:
-                            value = 7;
+                            key = 7;
                             break;
                         case 2:
-                            value = 93;
+                            key = 93;
                             break;
                         case 3:
-                            value = 55;
+                            key = 55;
                             break;
                         default:
-                            value = 74;
+                            key = 74;
                             break;
                     }
-                    c[i2] = (char) (ch ^ value);
-                    ++i2;
-                } while (num3 > i2);
-            ss[n] = new String(c).intern();
+                    chars[pos] = (char) (ch ^ key);
+                    ++pos;
+                } while (length > pos);
+            decoded[n] = new String(chars).intern();
         }
-        typeNames = ss;
+        typeNames = decoded;
         stringType = new ValueType(1);
         integerType = new ValueType(2);
         booleanType = new ValueType(3);

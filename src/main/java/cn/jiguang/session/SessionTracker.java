@@ -405,20 +405,20 @@ public class SessionTracker {
 
     static {
         // 解码字符串表
-        String[] tempStrings = new String[30];
-        String encryptedString = "";
+        String[] table = new String[30];
+        String encoded = "";
         int index = 0;
-        int encryptedIndex = -1;
+        int step = -1;
         decodeLoop:
         while (true) {
-            char[] encryptedChars = encryptedString.toCharArray();
-            int stringLength = encryptedChars.length;
-            int encryptedLength = 0;
-            boolean decoding = stringLength == 1;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            boolean decoding = length == 1;
             while (true) {
                 if (decoding) {
                     int key;
-                    switch (encryptedLength % 5) {
+                    switch (pos % 5) {
                         case 0:
                             key = 59;
                             break;
@@ -436,195 +436,195 @@ public class SessionTracker {
                             break;
                     }
 
-                    encryptedChars[encryptedLength] = (char) (key ^ encryptedChars[encryptedLength]);
-                    ++encryptedLength;
+                    chars[pos] = (char) (key ^ chars[pos]);
+                    ++pos;
                     decoding = false;
                     continue;
                 }
-                if (stringLength <= encryptedLength) {
+                if (length <= pos) {
                     break;
                 }
                 decoding = true;
             }
-            String string = new String(encryptedChars).intern();
-            switch (encryptedIndex) {
+            String value = new String(chars).intern();
+            switch (step) {
                 case 0:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 2;
-                    encryptedIndex = 1;
+                    step = 1;
                     break;
                 case 1:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 3;
-                    encryptedIndex = 2;
+                    step = 2;
                     break;
                 case 2:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 4;
-                    encryptedIndex = 3;
+                    step = 3;
                     break;
                 case 3:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 5;
-                    encryptedIndex = 4;
+                    step = 4;
                     break;
                 case 4:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 6;
-                    encryptedIndex = 5;
+                    step = 5;
                     break;
                 case 5:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 7;
-                    encryptedIndex = 6;
+                    step = 6;
                     break;
                 case 6:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 8;
-                    encryptedIndex = 7;
+                    step = 7;
                     break;
                 case 7:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 9;
-                    encryptedIndex = 8;
+                    step = 8;
                     break;
                 case 8:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 10;
-                    encryptedIndex = 9;
+                    step = 9;
                     break;
                 case 9:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 11;
-                    encryptedIndex = 10;
+                    step = 10;
                     break;
                 case 10:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 12;
-                    encryptedIndex = 11;
+                    step = 11;
                     break;
                 case 11:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 13;
-                    encryptedIndex = 12;
+                    step = 12;
                     break;
                 case 12:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 14;
-                    encryptedIndex = 13;
+                    step = 13;
                     break;
                 case 13:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 15;
-                    encryptedIndex = 14;
+                    step = 14;
                     break;
                 case 14:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 16;
-                    encryptedIndex = 15;
+                    step = 15;
                     break;
                 case 15:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 17;
-                    encryptedIndex = 16;
+                    step = 16;
                     break;
                 case 16:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 18;
-                    encryptedIndex = 17;
+                    step = 17;
                     break;
                 case 17:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 19;
-                    encryptedIndex = 18;
+                    step = 18;
                     break;
                 case 18:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 20;
-                    encryptedIndex = 19;
+                    step = 19;
                     break;
                 case 19:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 21;
-                    encryptedIndex = 20;
+                    step = 20;
                     break;
                 case 20:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 22;
-                    encryptedIndex = 21;
+                    step = 21;
                     break;
                 case 21:
-                    tempStrings[index] = string;
-                    encryptedString = "";
-                    encryptedIndex = 22;
+                    table[index] = value;
+                    encoded = "";
+                    step = 22;
                     index = 23;
                     break;
                 case 22:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 24;
-                    encryptedIndex = 23;
+                    step = 23;
                     break;
                 case 23:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 25;
-                    encryptedIndex = 24;
+                    step = 24;
                     break;
                 case 24:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 26;
-                    encryptedIndex = 25;
+                    step = 25;
                     break;
                 case 25:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 27;
-                    encryptedIndex = 26;
+                    step = 26;
                     break;
                 case 26:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 28;
-                    encryptedIndex = 27;
+                    step = 27;
                     break;
                 case 27:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 29;
-                    encryptedIndex = 28;
+                    step = 28;
                     break;
                 case 28:
-                    tempStrings[index] = string;
-                    STRINGS = tempStrings;
+                    table[index] = value;
+                    STRINGS = table;
                     break decodeLoop;
                 default:
-                    tempStrings[index] = string;
-                    encryptedString = "";
+                    table[index] = value;
+                    encoded = "";
                     index = 1;
-                    encryptedIndex = 0;
+                    step = 0;
                     break;
             }
         }
