@@ -28,7 +28,6 @@ public final class PinnedTrustManager implements HostnameVerifier, X509TrustMana
         String encoded = "";
         int step = -1;
         int slot = 0;
-        String[] result = table;
         outer:
         while (true) {
             char[] chars = encoded.toCharArray();
@@ -45,7 +44,6 @@ public final class PinnedTrustManager implements HostnameVerifier, X509TrustMana
             while (true) {
                 if (decoded == 0) {
                     int index = pos;
-                    char[] original = chars;
                     while (true) {
                         char ch = chars[index];
                         int key;
@@ -72,9 +70,7 @@ public final class PinnedTrustManager implements HostnameVerifier, X509TrustMana
                             break;
                         }
                         index = length;
-                        chars = original;
                     }
-                    chars = original;
                     decoded = 1;
                     continue;
                 }
@@ -86,53 +82,46 @@ public final class PinnedTrustManager implements HostnameVerifier, X509TrustMana
                             encoded = "";
                             step = 1;
                             slot = 2;
-                            table = result;
                             continue outer;
                         case 1:
                             table[slot] = value;
                             encoded = "";
                             step = 2;
                             slot = 3;
-                            table = result;
                             continue outer;
                         case 2:
                             table[slot] = value;
                             encoded = "";
                             step = 3;
                             slot = 4;
-                            table = result;
                             continue outer;
                         case 3:
                             table[slot] = value;
                             slot = 5;
                             encoded = "";
                             step = 4;
-                            table = result;
                             continue outer;
                         case 4:
                             table[slot] = value;
                             slot = 6;
                             encoded = "";
                             step = 5;
-                            table = result;
                             continue outer;
                         case 5:
                             table[slot] = value;
                             slot = 7;
                             encoded = "";
                             step = 6;
-                            table = result;
                             continue outer;
                         case 6:
                             table[slot] = value;
-                            strings = result;
+                            strings = table;
                             break outer;
                         default:
                             table[slot] = value;
                             encoded = "";
                             step = 0;
                             slot = 1;
-                            table = result;
                             continue outer;
                     }
                 }
@@ -143,24 +132,24 @@ public final class PinnedTrustManager implements HostnameVerifier, X509TrustMana
 
     public PinnedTrustManager() {
         try {
-            CertificateFactory strArrCF = CertificateFactory.getInstance(strings[7]);
-            InputStream certStrIS = new ByteArrayInputStream(strings[6].getBytes());
-            X509Certificate cert = (X509Certificate) strArrCF.generateCertificate(certStrIS);
-            certStrIS.close();
+            CertificateFactory certificateFactory = CertificateFactory.getInstance(strings[7]);
+            InputStream certStream = new ByteArrayInputStream(strings[6].getBytes());
+            X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(certStream);
+            certStream.close();
             KeyStore.TrustedCertificateEntry entry = new KeyStore.TrustedCertificateEntry(cert);
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load((InputStream) null, (char[]) null);
-            keyStore.setEntry(strings[5], entry, (KeyStore.ProtectionParameter) null);
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(keyStore);
-            TrustManager[] managers = tmf.getTrustManagers();
+            keyStore.load(null, null);
+            keyStore.setEntry(strings[5], entry, null);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(keyStore);
+            TrustManager[] managers = trustManagerFactory.getTrustManagers();
             int count = managers.length;
             int index = 0;
 
             while (index < count) {
-                TrustManager tm = managers[index];
-                if (tm instanceof X509TrustManager) {
-                    this.delegate = (X509TrustManager) tm;
+                TrustManager manager = managers[index];
+                if (manager instanceof X509TrustManager) {
+                    this.delegate = (X509TrustManager) manager;
                     break;
                 }
 
@@ -173,23 +162,23 @@ public final class PinnedTrustManager implements HostnameVerifier, X509TrustMana
     }
 
     @Override
-    public final void checkClientTrusted(X509Certificate[] cert, String authType) {
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) {
         Logger.debug(strings[1], strings[4]);
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] cert, String authType) throws CertificateException {
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         Logger.debug(strings[1], strings[2]);
-        if (cert != null && cert.length != 0) {
-            if (cert[0] != null) {
-                cert[0].checkValidity();
+        if (chain != null && chain.length != 0) {
+            if (chain[0] != null) {
+                chain[0].checkValidity();
             }
 
             // Validate the chain against the pinned certificate.
             if (this.delegate == null) {
                 throw new CertificateException();
             }
-            this.delegate.checkServerTrusted(cert, authType);
+            this.delegate.checkServerTrusted(chain, authType);
         } else {
             throw new CertificateException(strings[0]);
         }
@@ -202,8 +191,8 @@ public final class PinnedTrustManager implements HostnameVerifier, X509TrustMana
     }
 
     @Override
-    public final boolean verify(String s, SSLSession session) {
-        return !disabled && HttpsURLConnection.getDefaultHostnameVerifier().verify(s, session);
+    public final boolean verify(String hostname, SSLSession session) {
+        return !disabled && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 
 }

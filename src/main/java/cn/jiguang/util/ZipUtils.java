@@ -27,7 +27,6 @@ public final class ZipUtils {
         String encoded = "";
         int step = -1;
         int slot = 0;
-        String[] result = table;
         outer:
         while (true) {
             char[] chars = encoded.toCharArray();
@@ -44,7 +43,6 @@ public final class ZipUtils {
             while (true) {
                 if (decoded == 0) {
                     int index = pos;
-                    char[] original = chars;
                     while (true) {
                         char ch = chars[index];
                         int key;
@@ -71,9 +69,7 @@ public final class ZipUtils {
                             break;
                         }
                         index = length;
-                        chars = original;
                     }
-                    chars = original;
                     decoded = 1;
                     continue;
                 }
@@ -85,25 +81,22 @@ public final class ZipUtils {
                             encoded = "";
                             step = 1;
                             slot = 2;
-                            table = result;
                             continue outer;
                         case 1:
                             table[slot] = value;
                             slot = 3;
                             encoded = "";
                             step = 2;
-                            table = result;
                             continue outer;
                         case 2:
                             table[slot] = value;
-                            strings = result;
+                            strings = table;
                             break outer;
                         default:
                             table[slot] = value;
                             encoded = "";
                             step = 0;
                             slot = 1;
-                            table = result;
                             continue outer;
                     }
                 }
@@ -148,8 +141,8 @@ public final class ZipUtils {
         return lines;
     }
 
-    private static void addToZip(File file, ZipOutputStream zipOutputStream, String str) throws IOException {
-        String entryName = str + (str.trim().length() == 0 ? "" : String.valueOf(File.separator)) + file.getName();
+    private static void addToZip(File file, ZipOutputStream zipOutputStream, String parentPath) throws IOException {
+        String entryName = parentPath + (parentPath.trim().length() == 0 ? "" : File.separator) + file.getName();
         entryName = new String(entryName.getBytes(strings[2]), strings[3]);
         if (!file.isDirectory()) {
             byte[] buffer = new byte[1048576];
@@ -166,12 +159,10 @@ public final class ZipUtils {
         } else {
             File[] files = file.listFiles();
             if (files != null) {
-                File[] children = files;
                 int childCount = files.length;
 
                 for (int index = 0; index < childCount; ++index) {
-                    File file2 = children[index];
-                    addToZip(file2, zipOutputStream, entryName);
+                    addToZip(files[index], zipOutputStream, entryName);
                 }
             }
         }
