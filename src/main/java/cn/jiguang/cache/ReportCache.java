@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -168,7 +169,7 @@ public class ReportCache {
                             chunks.add(chunk);
                             return chunks;
                         }
-                        if (chunkBytes + entryBytes > 40960) {
+                        if (chunkBytes + entryBytes > chunkLimit) {
                             chunks.add(chunk);
                             chunk = new JSONArray();
                             chunk.put(entry);
@@ -328,7 +329,7 @@ public class ReportCache {
         }
         int status = ReportSender.send(context, json, true);
         if (reportCallback != null) {
-            reportCallback.onResult(status == 200 ? 0 : -1);
+            reportCallback.onResult(status == HttpURLConnection.HTTP_OK ? 0 : -1);
         }
     }
 
@@ -428,7 +429,7 @@ public class ReportCache {
             }
             FileOutputStream outputStream = null;
             try {
-                outputStream = context.openFileOutput(fileName, 0);
+                outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 outputStream.write(content.getBytes(strings[0]));
             } catch (FileNotFoundException e) {
                 Logger.debug(TAG, strings[10] + label + strings[2] + e.getMessage());
@@ -572,7 +573,7 @@ public class ReportCache {
                     }
                     int status = ReportSender.send(context, json, true);
                     if (!TextUtils.isEmpty(sdkName) && sdkName.equals(SdkType.JANALYTICS.name())) {
-                        Logger.info(TAG, sdkName + strings[57] + (status == 200 ? strings[59] : strings[58]));
+                        Logger.info(TAG, sdkName + strings[57] + (status == HttpURLConnection.HTTP_OK ? strings[59] : strings[58]));
                     }
                     switch (status) {
                         case -5:
@@ -582,15 +583,15 @@ public class ReportCache {
                             removeChunk(context, json, chunk, remaining);
                             break;
                         case -1:
-                        case 404:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                         case 429:
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             saveChunks(context, json, remaining);
                             break;
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             removeChunk(context, json, chunk, remaining);
                             break;
-                        case 401:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
                             clearCache(context);
                             stopped = true;
                             break;
@@ -624,7 +625,7 @@ public class ReportCache {
     public static String encodeBase64(String value) {
         String encoded = null;
         try {
-            encoded = Base64.encodeToString(value.getBytes(), 10);
+            encoded = Base64.encodeToString(value.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (Exception e) {
             Logger.error(strings[22], strings[23]);
         }

@@ -386,7 +386,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		String crashCache = array.toString();
 		if(crashCache != null && crashCache.length() > 0 && context != null) {
 			try {
-				FileOutputStream fos = context.openFileOutput(strings[22], 0);
+				FileOutputStream fos = context.openFileOutput(strings[22], Context.MODE_PRIVATE);
 				fos.write(crashCache.getBytes());
 				fos.flush();
 				fos.close();
@@ -491,7 +491,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return false;
 		}
 		try {
-			FileOutputStream fos = context.openFileOutput(strings[14], 0);
+			FileOutputStream fos = context.openFileOutput(strings[14], Context.MODE_PRIVATE);
 			FileChannel channel = fos.getChannel();
 			fileLock = channel.tryLock();
 

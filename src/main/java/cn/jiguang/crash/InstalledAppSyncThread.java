@@ -181,7 +181,7 @@ public final class InstalledAppSyncThread extends Thread {
                     }
                     FileOutputStream fos = null;
                     try {
-                        fos = context.openFileOutput(strings[11], 0);
+                        fos = context.openFileOutput(strings[11], Context.MODE_PRIVATE);
                         fos.write(content.getBytes(strings[10]));
                         written = true;
                     } catch (FileNotFoundException e) {

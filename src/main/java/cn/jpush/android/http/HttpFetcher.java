@@ -70,7 +70,7 @@ public final class HttpFetcher {
                 HttpRequest request = new HttpRequest(url);
                 request.setRequestProperty(strings[9], strings[10]);
                 request.setRequestProperty(strings[4], strings[0]);
-                if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
                     System.setProperty(strings[5], strings[8]);
                 }
 
@@ -78,7 +78,7 @@ public final class HttpFetcher {
                 int responseCode = response.getResponseCode();
                 Logger.verbose(strings[2],
                         new StringBuilder(strings[3]).append(responseCode).toString());
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     return response;
                 }
             } catch (Exception e) {
@@ -137,14 +137,14 @@ public final class HttpFetcher {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestProperty(strings[4], strings[0]);
                 connection.addRequestProperty(strings[9], strings[10]);
-                if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
                     System.setProperty(strings[5], strings[8]);
                 }
 
                 responseCode = connection.getResponseCode();
                 Logger.verbose(strings[2],
                         new StringBuilder(strings[3]).append(responseCode).toString());
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     contentLength = connection.getContentLength();
                     inputStream = connection.getInputStream();
                     if (inputStream != null) {
@@ -186,7 +186,7 @@ public final class HttpFetcher {
             }
         }
 
-        if (200 == responseCode) {
+        if (HttpURLConnection.HTTP_OK == responseCode) {
             try {
                 if (contentLength == 0) {
                     Logger.debug(strings[2], strings[15]);
@@ -199,10 +199,10 @@ public final class HttpFetcher {
                 Logger.error(strings[2], strings[17], e);
                 bytes = null;
             }
-        } else if (400 == responseCode) {
+        } else if (HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
             Logger.debug(strings[2], new StringBuilder(strings[14]).append(url).toString());
             bytes = null;
-        } else if (404 == responseCode) {
+        } else if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
             Logger.debug(strings[2], new StringBuilder(strings[18]).append(url).toString());
             bytes = null;
         } else {
