@@ -8,10 +8,10 @@ import cn.jiguang.cache.ReportCache;
 import cn.jiguang.base.config.DigestUtil;
 import cn.jiguang.base.config.SdkConfig;
 import cn.jiguang.log.Logger;
+import cn.jiguang.net.HttpUtils;
 import cn.jiguang.util.CodecUtil;
 import cn.jiguang.util.StringUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -452,16 +452,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			try {
 				try {
 					fis = context.openFileInput(strings[22]);
-					byte[] buffer = new byte[1024];
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					while (true) {
-						int len = fis.read(buffer);
-						if (len == -1) {
-							break;
-						}
-						bytes.write(buffer, 0, len);
-					}
-					crashCache = bytes.toString();
+					crashCache = new String(HttpUtils.readInputStream(fis));
 					if(crashCache.length() > 0) {
 						records = new JSONArray(crashCache);
 					}
